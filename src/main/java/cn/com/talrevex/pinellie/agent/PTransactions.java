@@ -73,6 +73,7 @@ public final class PTransactions {
     public void logMetriForSum(String key, double value) {
         this.metriForSumKey = key;
         this.metriForSumValue = value;
+        this.isCount = false;
     }
 
 
@@ -89,8 +90,6 @@ public final class PTransactions {
             //构造pEvent
             PEvent pEvent = new PEvent();
             pEvent.setEndpoint(NetUtils.getIp());
-            // Once logMetricForCount has been called, isCount stays true, so a later
-            // logMetriForSum on this instance does not switch back to the sum fields.
             String metric = isCount ? this.metricForCount : this.metriForSumKey;
             pEvent.setMetric(metric);
             // Counter events always carry 1.0; only gauge events carry the recorded value.
