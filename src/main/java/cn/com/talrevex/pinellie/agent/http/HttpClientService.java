@@ -1,5 +1,7 @@
 package cn.com.talrevex.pinellie.agent.http;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.concurrent.FutureCallback;
@@ -20,7 +22,9 @@ public final class HttpClientService {
     private final CloseableHttpAsyncClient httpClient;
 
     private HttpClientService() {
-        httpClient = HttpAsyncClients.createDefault();
+        // 守护线程：处理器 destory 之后不会挡住进程退出
+        httpClient = HttpAsyncClients.custom().setThreadFactory(
+                new ThreadFactoryBuilder().setNameFormat("pinellie http -%d").setDaemon(true).build()).build();
         httpClient.start();
     }
 
