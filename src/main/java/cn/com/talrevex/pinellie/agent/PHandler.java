@@ -93,6 +93,8 @@ public final class PHandler  implements PLifeCycle{
                                 TimeUnit.SECONDS.sleep(1);
                                 continue;
                             } catch (InterruptedException e) {
+                                // destory interrupts the sleep: end the consumer
+                                return;
                             }
                         }
 

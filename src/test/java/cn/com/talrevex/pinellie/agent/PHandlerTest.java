@@ -45,12 +45,21 @@ public class PHandlerTest {
         String names = "-" + starter.getId() + "-";
         assertTrue(handlerThreadAlive(names));
 
-        handler.destory();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (handlerThreadAlive(names) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            handler.destory();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (handlerThreadAlive(names) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setErr(err);
         }
         assertFalse(handlerThreadAlive(names));
+        // the consumer, interrupted while it waits on the empty queue, must not send a null event
+        assertFalse(log.toString(), log.toString().contains("entity:null"));
     }
 
     private static boolean handlerThreadAlive(String names) {
