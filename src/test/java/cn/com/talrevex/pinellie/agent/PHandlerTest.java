@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 6: delivery stats, and destory. Nothing listens on 1988 here.
+ * Delivery stats, and destory. Nothing listens on 1988 here.
  */
 public class PHandlerTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: metrics recorded through PTransactions arrive as JSON at 127.0.0.1:1988/v1/push.
+ * Metrics recorded through PTransactions arrive as JSON at 127.0.0.1:1988/v1/push.
  */
 public class PTransactionsTest {
 
