@@ -12,7 +12,7 @@ public final class PTransactions {
 
     private static final Logger LOG = LoggerFactory.getLogger(PTransactions.class);
 
-    private AtomicLong atomicLong = new AtomicLong();
+    private AtomicLong errorCount = new AtomicLong();
 
     private static final int DEFAULT_STEP = 60;
 
@@ -103,9 +103,8 @@ public final class PTransactions {
             //向pHandler添加数据
             PContext.getInstance().getpHandler().addQueue(pEvent);
         }catch (Throwable e){
-           long andIncrement = atomicLong.getAndIncrement();
-            if(andIncrement%5000==0){
-                atomicLong.set(0);
+            if(errorCount.getAndIncrement()%5000==0){
+                errorCount.set(0);
                 LOG.error("send pinellie error ",e);
             }
         }
