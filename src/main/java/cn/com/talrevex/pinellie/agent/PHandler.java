@@ -106,10 +106,9 @@ public final class PHandler  implements PLifeCycle{
                         StringEntity entity = new StringEntity(data, ContentType.APPLICATION_JSON);
                         httpPost.setEntity(entity);
                         LOG.info("entity:"+data);
-                            HttpClientService httpClientUtils = HttpClientService.get();
                             // The post is asynchronous; the outcome is known only through the
                             // callback counters, never in this loop.
-                            httpClientUtils.submit(pEvent.getTags(), httpPost, new FutureCallback<HttpResponse>() {
+                            HttpClientService.get().submit(pEvent.getTags(), httpPost, new FutureCallback<HttpResponse>() {
 
                                 public void completed(HttpResponse result) {
                                     successCount.incrementAndGet();
@@ -131,7 +130,7 @@ public final class PHandler  implements PLifeCycle{
         });
     }
         // The logged size is half the processor count, not the number of consumer tasks submitted.
-        LOG.info("init consumer thread success .  thread size {}",String.valueOf(size));
+        LOG.info("init consumer thread success .  thread size {}",size);
         // Set last, and volatile, so a thread that reads true also sees the queue and executors
         // assigned above.
         isInit = true;
