@@ -65,11 +65,11 @@ public final class PHandler  implements PLifeCycle{
                     public void run() {
                         // getAndSet(0) makes each log line cover only the last 5-second interval,
                         // and nothing is logged for an idle interval.
-                        long successCount1 = successCount.getAndSet(0);
-                        long failCount1 = failCount.getAndSet(0);
-                        long cancelCount1 = cancelCount.getAndSet(0);
-                        if(successCount1>0 || failCount1>0 || cancelCount1>0){
-                            LOG.info("successCount:"+successCount1+" failCount:"+failCount1+" cancelCount:"+cancelCount1);
+                        long success = successCount.getAndSet(0);
+                        long fail = failCount.getAndSet(0);
+                        long cancel = cancelCount.getAndSet(0);
+                        if(success>0 || fail>0 || cancel>0){
+                            LOG.info("successCount:"+success+" failCount:"+fail+" cancelCount:"+cancel);
                         }
                     }
                 }, 5,5, TimeUnit.SECONDS
